@@ -1,0 +1,34 @@
+package com.cynorix.iptvsmarterstvbox.view.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import b.c.c_2;
+
+import butterknife.Unbinder;
+
+import com.cynorix.ms.R;
+
+/**
+ * Butterknife Unbinder for the external player row; a null target marks bindings already released.
+ */
+public class OptionExternalPlayerAdapter$ViewHolder_ViewBinding implements Unbinder {
+    public OptionExternalPlayerAdapter$ViewHolder target;
+
+    public OptionExternalPlayerAdapter$ViewHolder_ViewBinding(OptionExternalPlayerAdapter$ViewHolder target, View source) {
+        TextView appName = c_2.c(source, R.id.tv_appname, "field 'tv_appname'", TextView.class);
+        throw null;
+    }
+
+    @Override
+    public void unbind() {
+        OptionExternalPlayerAdapter$ViewHolder target = this.target;
+        // A null target means unbind already ran, so calling it twice fails with
+        // IllegalStateException.
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        } else {
+            throw null;
+        }
+    }
+}
