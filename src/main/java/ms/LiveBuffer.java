@@ -1,15 +1,15 @@
 package ms;
 
-import c.f.a.b.a1;
-import c.f.a.b.i3.t;
-import c.f.a.b.o1;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 public class LiveBuffer {
     /**
      * Each call builds a new, unshared instance.
      */
-    public static o1 create(){
-        t allocator=new t(true, 65536);
-        return new a1(allocator, 50000, 50000, 1000, 5000, -1, false, 0, false);
+    public static LoadControl create(){
+        DefaultAllocator allocator=new DefaultAllocator(true, 65536);
+        return new DefaultLoadControl(allocator, 50000, 50000, 1000, 5000, -1, false, 0, false);
     }
 }

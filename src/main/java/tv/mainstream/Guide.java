@@ -12,8 +12,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.client.core.data.store.AccountStore;
-import app.client.core.data.store.EpgSource;
-import app.client.core.data.store.SourceDatabase;
+import app.database.EpgSource;
+import app.database.EpgDatabaseHandler;
 import app.epg.parser.XmltvParser;
 import app.client.core.ui.settings.time.TimeZoneSettings;
 
@@ -117,12 +117,12 @@ public final class Guide {
     }
 
     private static void refresh(Context context) {
-        SourceDatabase db = new SourceDatabase(context);
+        EpgDatabaseHandler db = new EpgDatabaseHandler(context);
         try {
             // a first launch has no row for this to match yet; prepare
             // before reading
             prepareGuide(db, context);
-            ArrayList<EpgSource> sources = db.getSources();
+            ArrayList<EpgSource> sources = db.getEpgSources();
             if (sources == null || sources.isEmpty()) return;
             // Only the first source is refreshed.
             String sourceID = String.valueOf(sources.get(0).getId());
@@ -193,7 +193,7 @@ public final class Guide {
                         && userID.equals(String.valueOf(
                                 AccountStore.getUserId(context)))
                         && (parser.getProgrammes().isEmpty()
-                                || parser.cache.saveProgrammes(parser.getProgrammes()));
+                                || parser.cache.addEpgProgrammes(parser.getProgrammes()));
                 // Uses the time after the download, not the earlier now, so a slow download must
                 // still cover the present.
                 if (!belongsToCurrentRequest
@@ -305,7 +305,7 @@ public final class Guide {
     /**
      * Creates the indexes idempotently on every refresh.
      */
-    private static void prepareGuide(SourceDatabase db, Context context) {
+    private static void prepareGuide(EpgDatabaseHandler db, Context context) {
         SQLiteDatabase database = db.getWritableDatabase();
         database.execSQL("CREATE INDEX IF NOT EXISTS ms_category"
                 + " ON iptv_live_streams (user_id_referred,categoryID,stream_type)");
@@ -316,7 +316,7 @@ public final class Guide {
         database.execSQL("CREATE INDEX IF NOT EXISTS ms_program_m3u"
                 + " ON epg_m3u (user_id_referred,source_ref_id,channel_id,start)");
         if ("m3u".equals(AccountStore.getSourceType(context))) return;
-        ArrayList<EpgSource> sources = db.getSources();
+        ArrayList<EpgSource> sources = db.getEpgSources();
         // Continues only when the source list is present but empty.
         if (sources == null || !sources.isEmpty()) return;
         String user = String.valueOf(AccountStore.getUserId(context));

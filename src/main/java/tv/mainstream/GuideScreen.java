@@ -11,9 +11,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.epg.parser.core.model.data.entry.Channel;
-import app.epg.parser.core.model.data.entry.Program;
-import c.k.b.t;
+import app.client.core.ui.epg.grid.model.Channel;
+import app.client.core.ui.epg.grid.model.Programme;
+
+import com.squareup.picasso.Picasso;
 
 import com.cynorix.iptvsmarterstvbox.view.utility.epg.EPG;
 import com.cynorix.ms.R;
@@ -95,7 +96,7 @@ public final class GuideScreen extends ChannelBanner {
      * Non-numeric channel ids give -1.
      */
     static int id(Channel station) {
-        try { return Integer.parseInt(station.getId()); } catch (NumberFormatException e) { return -1; }
+        try { return Integer.parseInt(station.getStreamId()); } catch (NumberFormatException e) { return -1; }
     }
 
     /**
@@ -112,7 +113,7 @@ public final class GuideScreen extends ChannelBanner {
             if (base == context) break;
             context = base;
         }
-        if (!(context instanceof Activity) || grid.schedule == null) return false;
+        if (!(context instanceof Activity) || grid.epgData == null) return false;
         Activity activity = (Activity) context;
         View box = activity.findViewById(BOX), row = activity.findViewById(ROW);
         View player = activity.findViewById(R.id.video_view);
@@ -126,11 +127,11 @@ public final class GuideScreen extends ChannelBanner {
             : streamID > 0 && streamID == grid.getOpenedStreamID();
         if (!match) return false;
         int row_index = 0;
-        for (; row_index < grid.schedule.getChannelCount(); row_index++) {
-            Channel station = grid.schedule.getChannel(row_index);
+        for (; row_index < grid.epgData.size(); row_index++) {
+            Channel station = grid.epgData.get(row_index);
             if (station != null && (!TextUtils.isEmpty(url) ? url.equals(station.getUrl()) : streamID == id(station))) break;
         }
-        if (row_index == grid.schedule.getChannelCount()) return false;
+        if (row_index == grid.epgData.size()) return false;
         View child = box;
         while (child != row && child.getParent() instanceof ViewGroup) child = (View) child.getParent();
         // The player must sit inside the guide row, or the hide-and-stretch climb below would
@@ -153,7 +154,7 @@ public final class GuideScreen extends ChannelBanner {
         return true;
     }
 
-    String program(String label, Program program) {
+    String program(String label, Programme program) {
         if (program == null) return label + "  •  No listing";
         // Follows the device's 12/24-hour setting.
         DateFormat time = android.text.format.DateFormat.getTimeFormat(activity);
@@ -165,20 +166,20 @@ public final class GuideScreen extends ChannelBanner {
     void show() {
         // Next is the earliest program starting after now, whatever the list order; one starting
         // exactly now counts as already begun.
-        Channel selected = grid.schedule.getChannel(index);
+        Channel selected = grid.epgData.get(index);
         long now = System.currentTimeMillis();
-        Program current = grid.getProgramAt(index, now);
-        Program next = null;
-        for (Program program : grid.schedule.getPrograms(index)) {
+        Programme current = grid.getProgramAt(index, now);
+        Programme next = null;
+        for (Programme program : grid.epgData.getProgrammes(index)) {
             if (program.getStart() <= now) continue;
             if (next == null || program.getStart() < next.getStart()) next = program;
         }
-        channel.setText(selected.getName() + " - " + selected.getGroup());
+        channel.setText(selected.getTitle() + " - " + selected.getCategoryId());
         channel.setVisibility(View.VISIBLE);
         this.current.setText(listing(program("Now", current)));
         this.next.setText(listing(program("Next", next)));
         logo.setImageDrawable(null);
-        if (!TextUtils.isEmpty(selected.getLogo())) t.q(activity).l(selected.getLogo()).g(logo);
+        if (!TextUtils.isEmpty(selected.getLogo())) Picasso.with(activity).load(selected.getLogo()).into(logo);
         info.removeCallbacks(dismiss);
         info.setVisibility(View.VISIBLE);
         info.postDelayed(dismiss, 4500);
@@ -190,20 +191,20 @@ public final class GuideScreen extends ChannelBanner {
      */
     void tune(int delta) {
         int target = index + delta;
-        if (target < 0 || target >= grid.schedule.getChannelCount()) return;
-        Channel station = grid.schedule.getChannel(target);
+        if (target < 0 || target >= grid.epgData.size()) return;
+        Channel station = grid.epgData.get(target);
         if (station == null) return;
-        Program program = grid.getProgramAt(target, System.currentTimeMillis());
+        Programme program = grid.getProgramAt(target, System.currentTimeMillis());
         // With nothing airing now, the channel's first listed program is selected so the grid
         // still moves to that row.
-        if (program == null && !grid.schedule.getPrograms(target).isEmpty()) program = grid.schedule.getPrograms(target).get(0);
+        if (program == null && !grid.epgData.getProgrammes(target).isEmpty()) program = grid.epgData.getProgrammes(target).get(0);
         if (program != null) grid.selectProgram(program, true);
         // Skips playChannel when the target is already the open stream, so playback is not
         // restarted.
         boolean playing = !TextUtils.isEmpty(station.getUrl())
             ? station.getUrl().equals(grid.getOpenedVideoUrl())
             : id(station) == grid.getOpenedStreamID();
-        if (!playing) grid.playChannel(activity, "", id(station), station.getName(), station.getGroup(),
+        if (!playing) grid.playChannel(activity, "", id(station), station.getTitle(), station.getCategoryId(),
             "", station.getLogo(), "", station.getUrl(), "");
         index = target; show();
     }

@@ -7,10 +7,10 @@ import android.util.Log;
 
 import app.common.AppConstants;
 
-import c.k.a.q;
-import c.k.b.c0;
-import c.k.b.s;
-import c.k.b.t;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.cynorix.ms.R;
 
@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.joda.time.LocalDate;
 
 public class EpgUtil {
-    public static t imageLoader;
+    public static Picasso imageLoader;
     public static Context appContext;
     public static SharedPreferences timeFormatPrefs;
     public static SimpleDateFormat timeFormatter;
@@ -61,12 +61,12 @@ public class EpgUtil {
      */
     public static void initImageLoader(Context context) {
         if (imageLoader == null) {
-            imageLoader = new t.b_2(context).b(new s(new q())).c(new t.d_2() {
+            imageLoader = new Picasso.Builder(context).downloader(new OkHttpDownloader(new OkHttpClient())).listener(new Picasso.Listener() {
                 @Override
-                public void a(t picasso, Uri uri, Exception exception) {
+                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                     Log.e("EPGUtil", exception.getMessage());
                 }
-            }).a();
+            }).build();
         }
     }
 
@@ -74,10 +74,10 @@ public class EpgUtil {
      * A null or empty URL shows the placeholder drawable instead, and the callback is attached in
      * both cases.
      */
-    public static void loadImage(Context ctx, String url, int width, int height, c0 callback) {
+    public static void loadImage(Context ctx, String url, int width, int height, Target callback) {
         initImageLoader(ctx);
         (url != null && !url.equals("")
-                ? imageLoader.l(url).k(width, height).b()
-                : imageLoader.j(R.drawable.logo_placeholder_white)).i(callback);
+                ? imageLoader.load(url).resize(width, height).centerInside()
+                : imageLoader.load(R.drawable.logo_placeholder_white)).into(callback);
     }
 }

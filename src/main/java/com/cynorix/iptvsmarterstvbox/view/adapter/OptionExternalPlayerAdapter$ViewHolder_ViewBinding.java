@@ -3,9 +3,8 @@ package com.cynorix.iptvsmarterstvbox.view.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import b.c.c_2;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cynorix.ms.R;
 
@@ -16,8 +15,9 @@ public class OptionExternalPlayerAdapter$ViewHolder_ViewBinding implements Unbin
     public OptionExternalPlayerAdapter$ViewHolder target;
 
     public OptionExternalPlayerAdapter$ViewHolder_ViewBinding(OptionExternalPlayerAdapter$ViewHolder target, View source) {
-        TextView appName = c_2.c(source, R.id.tv_appname, "field 'tv_appname'", TextView.class);
-        throw null;
+        TextView appName = Utils.findRequiredViewAsType(source, R.id.tv_appname, "field 'tv_appname'", TextView.class);
+        this.target = target;
+        target.tv_appname = appName;
     }
 
     @Override
@@ -27,8 +27,8 @@ public class OptionExternalPlayerAdapter$ViewHolder_ViewBinding implements Unbin
         // IllegalStateException.
         if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
-        } else {
-            throw null;
         }
+        this.target = null;
+        target.tv_appname = null;
     }
 }

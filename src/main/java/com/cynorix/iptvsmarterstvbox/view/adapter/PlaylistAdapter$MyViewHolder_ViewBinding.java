@@ -3,9 +3,8 @@ package com.cynorix.iptvsmarterstvbox.view.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import b.c.c_2;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cynorix.ms.R;
 
@@ -16,8 +15,9 @@ public class PlaylistAdapter$MyViewHolder_ViewBinding implements Unbinder {
     public PlaylistAdapter$MyViewHolder target;
 
     public PlaylistAdapter$MyViewHolder_ViewBinding(PlaylistAdapter$MyViewHolder target, View source) {
-        TextView movieName = c_2.c(source, R.id.tv_movie_name, "field 'MovieName'", TextView.class);
-        throw null;
+        TextView movieName = Utils.findRequiredViewAsType(source, R.id.tv_movie_name, "field 'MovieName'", TextView.class);
+        this.target = target;
+        target.MovieName = movieName;
     }
 
     @Override
@@ -27,8 +27,8 @@ public class PlaylistAdapter$MyViewHolder_ViewBinding implements Unbinder {
         // IllegalStateException.
         if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
-        } else {
-            throw null;
         }
+        this.target = null;
+        target.MovieName = null;
     }
 }
