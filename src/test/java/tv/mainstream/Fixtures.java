@@ -2,10 +2,12 @@ package tv.mainstream;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.client.core.data.store.AccountStore;
 import app.database.EpgDatabaseHandler;
@@ -14,10 +16,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /** Accounts, channels and XMLTV feeds for the tests, written around the current time. */
 public class Fixtures {
@@ -81,12 +85,42 @@ public class Fixtures {
                 .toURI().toString();
     }
 
-    /** Waits for the guide refresh to end, running what it posts to the main thread. */
-    public static void awaitGuide() throws InterruptedException {
-        for (int i = 0; i < 1000 && (Guide.manual || Guide.queued || Guide.importing); i++) {
-            Thread.sleep(20);
+    /** Signs in with three playing channels and a stored guide for the first two; their URLs. */
+    public static String[] signedInWithGuide(Context context, File dir) throws Exception {
+        account(context, "panel", guide(dir));
+        String[] streams = new String[3];
+        for (int i = 0; i < 3; i++) {
+            File stream = new File(dir, "stream" + i + ".ts");
+            Files.write(stream.toPath(), new byte[] {0x47});
+            streams[i] = stream.toURI().toString();
         }
+        channels(context, streams);
+        Guide.manualRefresh(context);
+        awaitGuide();
+        return streams;
+    }
+
+    private static long pressed;
+
+    /** One press and release of the key; each press has its own down time. */
+    public static void press(Activity activity, int code) {
+        long down = ++pressed;
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** Runs the main thread's work until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for the guide refresh to end. */
+    public static void awaitGuide() throws InterruptedException {
+        await(() -> !(Guide.manual || Guide.queued || Guide.importing));
     }
 
     public static long rows(Context context, String table, String where) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.mainstream.Fixtures.await;
 import static tv.mainstream.Fixtures.awaitGuide;
 import static tv.mainstream.Fixtures.rows;
 
@@ -63,10 +64,7 @@ public class StartOfAppTest {
         ((TextView) login.findViewById(R.id.et_username)).setText(username);
         ((TextView) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.bt_sign_in).performClick();
-        for (int i = 0; i < 500 && !login.isFinishing() && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return login;
     }
 
