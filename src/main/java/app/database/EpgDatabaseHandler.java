@@ -180,15 +180,16 @@ public class EpgDatabaseHandler extends SQLiteOpenHelper {
         ArrayList<EpgSource> sources = getEpgSources();
         String source = sources.isEmpty() ? "" : String.valueOf(sources.get(0).getId());
         SQLiteDatabase db = getReadableDatabase();
+        String user = user();
         ChannelList list = new ChannelList();
         try (Cursor c = db.rawQuery("SELECT auto_id, num, name, epg_channel_id, stream_icon,"
                 + " categoryID, url FROM iptv_live_streams" + suffix()
-                + " WHERE user_id_referred=? ORDER BY auto_id", new String[] {user()})) {
+                + " WHERE user_id_referred=? ORDER BY auto_id", new String[] {user})) {
             while (c.moveToNext()) {
                 ArrayList<Programme> programmes = new ArrayList<>();
                 try (Cursor p = db.rawQuery("SELECT title, start, stop FROM epg" + suffix()
                         + " WHERE user_id_referred=? AND source_ref_id=? AND channel_id=?"
-                        + " ORDER BY start", new String[] {user(), source, c.getString(3)})) {
+                        + " ORDER BY start", new String[] {user, source, c.getString(3)})) {
                     while (p.moveToNext()) {
                         try {
                             programmes.add(new Programme(p.getString(0),

@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
         try {
             channels = playlist(panel ? url + "/get.php?" + account + "&type=m3u_plus&output=ts" : url);
         } catch (IOException e) {
-            return "Could not sign in: " + e.getMessage();
+            return "Could not sign in. Check the URL, username and password.";
         }
         if (channels.isEmpty()) return "No channels were found for this account.";
         EpgDatabaseHandler db = new EpgDatabaseHandler(this);
