@@ -17,7 +17,6 @@ public class ExoPlayer implements Player {
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final LoadControl loadControl;
     private MediaItem item;
-    private int state = STATE_IDLE;
     private boolean playWhenReady, released;
 
     ExoPlayer(LoadControl loadControl) {
@@ -69,7 +68,6 @@ public class ExoPlayer implements Player {
     }
 
     private void setState(int state) {
-        this.state = state;
         for (Listener listener : listeners) listener.onPlaybackStateChanged(state);
     }
 
