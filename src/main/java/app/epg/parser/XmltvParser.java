@@ -99,12 +99,12 @@ public class XmltvParser extends DefaultHandler {
                         // parsed stays false.
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
-                        final InputStream is = connection.getInputStream();
+                        try (InputStream is = connection.getInputStream()) {
                         GZIPInputStream gstream = new GZIPInputStream(is);
 
                         InputSource isource = new InputSource(gstream);
                         InputStream inputStream = new BufferedInputStream(isource.getByteStream());
-                        OutputStream output = new FileOutputStream(gzipUrl);
+                        try (OutputStream output = new FileOutputStream(gzipUrl)) {
                         // 2048 * 1024 = 2,097,152 bytes copied per read.
                         byte data[] = new byte[2048 * 1024];
                         int count;
@@ -113,8 +113,9 @@ public class XmltvParser extends DefaultHandler {
                         }
 
                         output.flush();
-                        output.close();
+                        }
                         inputStream.close();
+                        }
 
                         SAXParserFactory spf = SAXParserFactory.newInstance();
                         spf.setNamespaceAware(true);
@@ -126,11 +127,12 @@ public class XmltvParser extends DefaultHandler {
                         XMLReader xr = sp.getXMLReader();
                         xr.setContentHandler(this);
 
-                        FileInputStream streamReader = new FileInputStream(gzipUrl.getPath());
+                        try (FileInputStream streamReader = new FileInputStream(gzipUrl.getPath())) {
                         InputSource is_ = new InputSource(streamReader);
                         is_.setEncoding("UTF-8");
 
                         xr.parse(is_);
+                        }
 
                         // Only reached after a complete parse. An abort from startElement or any
                         // I/O error leaves parsed false.
@@ -162,7 +164,7 @@ public class XmltvParser extends DefaultHandler {
                     URLConnection connection = url_.openConnection();
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
-                    InputStream inputStream = connection.getInputStream();
+                    try (InputStream inputStream = connection.getInputStream()) {
                     BufferedInputStream in2 = new BufferedInputStream(inputStream);
                     // mark(2) lets the two sniffed bytes be re-read after reset. On an empty
                     // stream read returns -1, so the plain path is taken.
@@ -181,6 +183,7 @@ public class XmltvParser extends DefaultHandler {
                     xr.parse(is);
                     this.parsed = true;
                     inputStream_.close();
+                    }
                 }
             }
 

@@ -64,7 +64,7 @@ public class EpgUtil {
             imageLoader = new Picasso.Builder(context).downloader(new OkHttpDownloader(new OkHttpClient())).listener(new Picasso.Listener() {
                 @Override
                 public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                    Log.e("EPGUtil", exception.getMessage());
+                    Log.e("EPGUtil", "Exception: " + exception.getMessage());
                 }
             }).build();
         }
