@@ -57,6 +57,7 @@ public final class Guide {
     private static final long IMPORT_LEASE = 2L * 60L * 1000L;
     private static final long SUCCESS_FRESH = 12L * 60L * 60L * 1000L;
     private static final long NEVER = 0L;
+    private static final String INCOMING = "mainstream_guide_incoming";
     private static final String cols =
             "title,start,stop,description,channel_id,user_id_referred,source_ref_id";
     /**
@@ -151,21 +152,21 @@ public final class Guide {
             sdf.setTimeZone(TimeZone.getTimeZone(
                     new TimeZoneSettings(context).getZoneId()));
             String nowXmltv = sdf.format(new Date(now));
-            SQLiteDatabase db2 = db.getWritableDatabase();
+            SQLiteDatabase database = db.getWritableDatabase();
 
             String where = "user_id_referred=? AND source_ref_id=?";
             String[] whereArgs = {userID, sourceID};
-            boolean covered = covers(db2, table, where, userID, sourceID,
+            boolean covered = covers(database, table, where, userID, sourceID,
                     nowXmltv);
             String futureXmltv = sdf.format(new Date(now + MAX_AGE));
             // The guide must also reach six hours past now, not only cover the present.
-            boolean coversAhead = covers(db2, table, where, userID, sourceID,
+            boolean coversAhead = covers(database, table, where, userID, sourceID,
                     futureXmltv);
 
             // Skips only when both moments are covered, the last success is under 12 hours old and
             // nobody asked. It then holds for 30 minutes.
             if (covered && coversAhead
-                    && now - prefs.getLong(uid + "/success", 0L) < SUCCESS_FRESH
+                    && now - prefs.getLong(uid + "/success", NEVER) < SUCCESS_FRESH
                     && !manual) {
                 prefs.edit().putLong(uid, now + RETRY).apply();
                 return;
@@ -177,19 +178,19 @@ public final class Guide {
             committed = false;
             importing = true;
             // Clears a staging table left behind by an interrupted run.
-            db2.execSQL("DROP TABLE IF EXISTS " + "mainstream_guide_incoming");
+            database.execSQL("DROP TABLE IF EXISTS " + INCOMING);
             // WHERE 0 copies the column layout with no rows.
-            db2.execSQL("CREATE TABLE mainstream_guide_incoming"
+            database.execSQL("CREATE TABLE " + INCOMING
                     + " AS SELECT " + cols + " FROM " + table
                     + " WHERE 0");
             XmltvParser parser = new XmltvParser();
             try {
-                parser.stage = "mainstream_guide_incoming";
+                parser.stage = INCOMING;
                 parser.loadEpg(context);
                 // discard the download if the source or user changed
                 // meanwhile or the programmes could not be stored
                 boolean belongsToCurrentRequest =
-                        parser.parsed && sourceID.equals(parser.channelId)
+                        parser.parsed && sourceID.equals(parser.sourceId)
                         && userID.equals(String.valueOf(
                                 AccountStore.getUserId(context)))
                         && (parser.getProgrammes().isEmpty()
@@ -197,7 +198,7 @@ public final class Guide {
                 // Uses the time after the download, not the earlier now, so a slow download must
                 // still cover the present.
                 if (!belongsToCurrentRequest
-                        || !covers(db2, "mainstream_guide_incoming", where,
+                        || !covers(database, INCOMING, where,
                                 userID, sourceID, sdf.format(new Date()))) {
                     // Leaves the stored guide untouched. The lease expires after two minutes, and
                     // the finally block drops the staging table.
@@ -205,11 +206,11 @@ public final class Guide {
                 }
 
                 // staging keeps the old guide until the new rows replace it
-                db2.beginTransaction();
+                database.beginTransaction();
                 try {
                     // Speeds up the overlap lookup in the delete below.
-                    db2.execSQL("CREATE INDEX incoming_channel_time ON "
-                            + "mainstream_guide_incoming"
+                    database.execSQL("CREATE INDEX incoming_channel_time ON "
+                            + INCOMING
                             + "(channel_id,start,stop)");
                     // Removes this source's rows that ended over 24 hours ago, or that overlap any
                     // incoming programme on the same channel. An old 10:00–11:00 slot is dropped
@@ -217,19 +218,19 @@ public final class Guide {
                     String stale = "DELETE FROM " + table
                             + " WHERE " + where
                             + " AND (stop < ? OR EXISTS (SELECT 1 FROM "
-                            + "mainstream_guide_incoming" + " s WHERE s.user_id_referred"
+                            + INCOMING + " s WHERE s.user_id_referred"
                             + "=" + table + ".user_id_referred AND s.source_ref_id"
                             + "=" + table + ".source_ref_id AND s.channel_id"
                             + "=" + table + ".channel_id AND s.start<" + table
                             + ".stop AND s.stop>" + table + ".start))";
-                    db2.execSQL(stale, new Object[] {userID, sourceID,
+                    database.execSQL(stale, new Object[] {userID, sourceID,
                             sdf.format(new Date(now - 24L * 60L * 60L * 1000L))});
-                    db2.execSQL("INSERT INTO " + table + " (" + cols + ") SELECT "
-                            + cols + " FROM " + "mainstream_guide_incoming"
+                    database.execSQL("INSERT INTO " + table + " (" + cols + ") SELECT "
+                            + cols + " FROM " + INCOMING
                             + " WHERE " + where, whereArgs);
-                    db2.setTransactionSuccessful();
+                    database.setTransactionSuccessful();
                 } finally {
-                    db2.endTransaction();
+                    database.endTransaction();
                 }
                 // Set only after the transaction ends without an exception.
                 committed = true;
@@ -242,7 +243,7 @@ public final class Guide {
                 // Runs on every exit, including the early return, so the staging table never
                 // outlives a refresh.
                 if (parser.cache != null) parser.cache.close();
-                db2.execSQL("DROP TABLE IF EXISTS " + "mainstream_guide_incoming");
+                database.execSQL("DROP TABLE IF EXISTS " + INCOMING);
             }
         } finally {
             db.close();
@@ -254,12 +255,12 @@ public final class Guide {
      * Callers also pass future times.
      */
     private static boolean covers(SQLiteDatabase db, String table,
-            String where, String userID, String sourceID, String nowXmltv) {
-        long now = DatabaseUtils.longForQuery(db,
+            String where, String userID, String sourceID, String momentXmltv) {
+        long found = DatabaseUtils.longForQuery(db,
                 "SELECT EXISTS(SELECT 1 FROM " + table + " WHERE " + where
                 + " AND start<=? AND stop>? AND title <> '' AND channel_id <> '')",
-                new String[] {userID, sourceID, nowXmltv, nowXmltv});
-        return now != 0L;
+                new String[] {userID, sourceID, momentXmltv, momentXmltv});
+        return found != 0L;
     }
 
     public static void ensureEmpty(Context context, String sourceID) {
@@ -277,11 +278,11 @@ public final class Guide {
         manualRefresh(context);
     }
 
-    public static void finishImport(Activity a, Intent import_) {
-        Activity context = screen.get();
+    public static void finishImport(Activity a, Intent importIntent) {
+        Activity shown = screen.get();
         // Starts the intent only when the remembered screen is gone or lacks focus.
-        if (context != null && context.hasWindowFocus()) return;
-        a.startActivity(import_);
+        if (shown != null && shown.hasWindowFocus()) return;
+        a.startActivity(importIntent);
     }
 
     /**

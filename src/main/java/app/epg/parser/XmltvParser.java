@@ -41,7 +41,7 @@ public class XmltvParser extends DefaultHandler {
     public String logTag = "XMLHelper";
     public String text = "";
     public XMLTVProgrammePojo currentProgramme = null;
-    public String channelId = "0";
+    public String sourceId = "0";
     public Boolean inElement = false;
     public Context context;
     public SharedPreferences prefs;
@@ -71,40 +71,36 @@ public class XmltvParser extends DefaultHandler {
             this.prefs = ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             this.dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
-            ArrayList<EpgSource> cList=cache.getEpgSources();
+            ArrayList<EpgSource> sources=cache.getEpgSources();
 
-            if (cList!=null&&cList.size()>0) {
-                this.url = cList.get(0).getUrl();
-                channelId=String.valueOf(cList.get(0).getId());
+            if (sources!=null&&sources.size()>0) {
+                this.url = sources.get(0).getUrl();
+                sourceId=String.valueOf(sources.get(0).getId());
             }
 
-            if (url != null && !url.isEmpty() && !url.equalsIgnoreCase("")) {
+            if (url != null && !url.isEmpty()) {
 
                 // Any URL containing ".gz" is decompressed to a file before parsing. Every other
                 // URL is sniffed for the gzip header instead.
                 if (this.url.contains(".gz")){
 
-                    File gzipUrl = new File(ctx.getFilesDir() + "/" + "epgZip.xml");
+                    File xmlFile = new File(ctx.getFilesDir() + "/epgZip.xml");
 
-                    File  mFile = new File(String.valueOf(gzipUrl));
-                    if (mFile.exists()) {
-                        mFile.delete();
+                    if (xmlFile.exists()) {
+                        xmlFile.delete();
 
                     }
 
                     try {
-                        final URL url_ = new URL(this.url);
-                        final URLConnection connection = url_.openConnection();
+                        final URL feedUrl = new URL(this.url);
+                        final URLConnection connection = feedUrl.openConnection();
                         // A connect or read stall past 30 s throws. The catch below logs it and
                         // parsed stays false.
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         try (InputStream is = connection.getInputStream()) {
-                        GZIPInputStream gstream = new GZIPInputStream(is);
-
-                        InputSource isource = new InputSource(gstream);
-                        InputStream inputStream = new BufferedInputStream(isource.getByteStream());
-                        try (OutputStream output = new FileOutputStream(gzipUrl)) {
+                        InputStream inputStream = new BufferedInputStream(new GZIPInputStream(is));
+                        try (OutputStream output = new FileOutputStream(xmlFile)) {
                         // 2048 * 1024 = 2,097,152 bytes copied per read.
                         byte data[] = new byte[2048 * 1024];
                         int count;
@@ -127,11 +123,11 @@ public class XmltvParser extends DefaultHandler {
                         XMLReader xr = sp.getXMLReader();
                         xr.setContentHandler(this);
 
-                        try (FileInputStream streamReader = new FileInputStream(gzipUrl.getPath())) {
-                        InputSource is_ = new InputSource(streamReader);
-                        is_.setEncoding("UTF-8");
+                        try (FileInputStream streamReader = new FileInputStream(xmlFile)) {
+                        InputSource source = new InputSource(streamReader);
+                        source.setEncoding("UTF-8");
 
-                        xr.parse(is_);
+                        xr.parse(source);
                         }
 
                         // Only reached after a complete parse. An abort from startElement or any
@@ -159,30 +155,30 @@ public class XmltvParser extends DefaultHandler {
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     xr.setContentHandler(this);
-                    URL url_ = new URL(this.url);
+                    URL feedUrl = new URL(this.url);
 
-                    URLConnection connection = url_.openConnection();
+                    URLConnection connection = feedUrl.openConnection();
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
                     try (InputStream inputStream = connection.getInputStream()) {
-                    BufferedInputStream in2 = new BufferedInputStream(inputStream);
+                    BufferedInputStream buffered = new BufferedInputStream(inputStream);
                     // mark(2) lets the two sniffed bytes be re-read after reset. On an empty
                     // stream read returns -1, so the plain path is taken.
-                    in2.mark(2);
-                    int byte1 = in2.read();
-                    int byte2 = in2.read();
-                    in2.reset();
-                    InputStream inputStream_ = in2;
+                    buffered.mark(2);
+                    int byte1 = buffered.read();
+                    int byte2 = buffered.read();
+                    buffered.reset();
+                    InputStream feed = buffered;
                     // gzip magic bytes: the feed is compressed even without a .gz suffix
                     if (byte1 == 0x1f && byte2 == 0x8b) {
-                        inputStream_ = new GZIPInputStream(in2);
+                        feed = new GZIPInputStream(buffered);
                     }
 
-                    InputSource is = new InputSource(inputStream_);
+                    InputSource is = new InputSource(feed);
                     is.setEncoding("UTF-8");
                     xr.parse(is);
                     this.parsed = true;
-                    inputStream_.close();
+                    feed.close();
                     }
                 }
             }
@@ -222,7 +218,7 @@ public class XmltvParser extends DefaultHandler {
         // Stamped on every end tag while a programme is open. The repeated calls set the same
         // value.
         if (this.currentProgramme != null) {
-            this.currentProgramme.setSourceId(this.channelId);
+            this.currentProgramme.setSourceId(this.sourceId);
         }
 
         if (localName.equalsIgnoreCase("title")) {
@@ -285,8 +281,7 @@ public class XmltvParser extends DefaultHandler {
                                 // re-formatting normalises the value, and lenient parsing rolls
                                 // out-of-range fields into the next unit.
                                 dateFormat=new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                                SimpleDateFormat simpleDateFormat =dateFormat;
-                                Date date = simpleDateFormat.parse(attributes.getValue(l).substring(0, 14));
+                                Date date = dateFormat.parse(attributes.getValue(l).substring(0, 14));
                                 long timeStamp = date.getTime();
                                 String formattedDate = dateFormat.format(timeStamp);
                                 this.currentProgramme.setStart(formattedDate);
@@ -316,8 +311,8 @@ public class XmltvParser extends DefaultHandler {
                                 // loadEpg and again for each start attribute.
                                 Date date = dateFormat.parse(attributes.getValue(l).substring(0, 14));
                                 long timeStamp = date.getTime();
-                                String formatteddate = dateFormat.format(timeStamp);
-                                this.currentProgramme.setStop(formatteddate);
+                                String formattedDate = dateFormat.format(timeStamp);
+                                this.currentProgramme.setStop(formattedDate);
                             }
 
                             catch (Exception e)
