@@ -34,7 +34,7 @@ public class ChannelKeys {
         View control=a.findViewById(c==KeyEvent.KEYCODE_DPAD_UP?R.id.ll_next_channel:R.id.ll_previous_channel);
         // When performClick finds no click listener, the key is passed on.
         if(control==null || !control.performClick()) return false;
-        presses.put(a,Long.valueOf(e.getDownTime()));
+        presses.put(a,e.getDownTime());
         return true;
     }
 }

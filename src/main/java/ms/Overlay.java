@@ -27,8 +27,10 @@ public class Overlay {
         // 6 dp rounded to pixels; at density 2, 6*2+.5 = 12.5 gives 12.
         status.setCompoundDrawablePadding((int)(6*video.getResources().getDisplayMetrics().density+.5f));
         status.setText("Channel is currently down.");
-        overlay.addView(status,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+        overlay.addView(status,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
         // Match-parent size makes the black layer cover the whole video.
-        video.addView(overlay,new FrameLayout.LayoutParams(-1,-1));
+        video.addView(overlay,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }

@@ -25,7 +25,7 @@ public class Status extends TextView {
             // Width is 150 dp with the intrinsic aspect ratio; 400x200 at density 1 gives 150x75.
             // Math.max guards against -1 or 0 sizes.
             logo.setBounds(0,0,width,width*Math.max(1,logo.getIntrinsicHeight())/Math.max(1,logo.getIntrinsicWidth())); }
-        Object message=error?"Channel is currently down.":busy?"":s;
-        super.setText((CharSequence)message,b); setCompoundDrawables(null,logo,null,null);
+        CharSequence message=error?"Channel is currently down.":busy?"":s;
+        super.setText(message,b); setCompoundDrawables(null,logo,null,null);
     }
 }

@@ -55,9 +55,10 @@ class ChannelBanner {
      */
     void attach(FrameLayout root){
         // Full width, wrapped height, pinned to the bottom edge.
-        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM);
+        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);
         params.setMargins(dp(22),0,dp(22),dp(15)); root.addView(info,params);
-        FrameLayout.LayoutParams number=new FrameLayout.LayoutParams(-2,-2,
-            Gravity.TOP|Gravity.LEFT); number.setMargins(dp(22),dp(16),0,0); root.addView(channel,number);
+        FrameLayout.LayoutParams number=new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.LEFT); number.setMargins(dp(22),dp(16),0,0); root.addView(channel,number);
     }
 }

@@ -126,21 +126,21 @@ public final class GuideScreen extends ChannelBanner {
             ? url.equals(grid.getOpenedVideoUrl())
             : streamID > 0 && streamID == grid.getOpenedStreamID();
         if (!match) return false;
-        int row_index = 0;
-        for (; row_index < grid.epgData.size(); row_index++) {
-            Channel station = grid.epgData.get(row_index);
+        int rowIndex = 0;
+        for (; rowIndex < grid.epgData.size(); rowIndex++) {
+            Channel station = grid.epgData.get(rowIndex);
             if (station != null && (!TextUtils.isEmpty(url) ? url.equals(station.getUrl()) : streamID == id(station))) break;
         }
-        if (row_index == grid.epgData.size()) return false;
+        if (rowIndex == grid.epgData.size()) return false;
         View child = box;
         while (child != row && child.getParent() instanceof ViewGroup) child = (View) child.getParent();
         // The player must sit inside the guide row, or the hide-and-stretch climb below would
         // never reach it.
         if (child != row) return false;
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         // Already open: report the key as handled without creating a second screen.
         if (content.getTag(BOX) != null) return true;
-        GuideScreen screen = new GuideScreen(activity, grid, content, row_index);
+        GuideScreen screen = new GuideScreen(activity, grid, content, rowIndex);
         content.setTag(BOX, screen);
         screen.hide(activity.findViewById(HEADER));
         // From the player up to the guide row: hide every sibling and stretch each level.
@@ -214,7 +214,7 @@ public final class GuideScreen extends ChannelBanner {
      * newest first.
      */
     public static boolean leave(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         GuideScreen screen = (GuideScreen) content.getTag(BOX);
         if (screen == null) return false;
         content.setTag(BOX, null);

@@ -1,5 +1,6 @@
 package tv.mainstream;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -32,7 +33,7 @@ public class RefreshLabel implements Runnable {
         label.setTag("mainstream.refresh.status");
         label.setGravity(Gravity.CENTER);
         label.setTextSize(18f);
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setBackgroundColor(0xB01A2535);
         parent.addView(label, ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
@@ -44,8 +45,6 @@ public class RefreshLabel implements Runnable {
     }
 
     @Override public void run() {
-        TextView label = this.label;
-        EPGSettingsActivity activity = this.activity;
         if (!activity.isFinishing()) {
             if (Guide.importing || Guide.manual || Guide.queued) {
                 // Reset so a refresh that starts while a result is showing gets its own result

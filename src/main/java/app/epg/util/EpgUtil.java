@@ -47,9 +47,9 @@ public class EpgUtil {
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
 
-        String timFormat=timeFormatPrefs.getString("timeFormat",AppConstants.defaultTimeFormat);
+        String timeFormat=timeFormatPrefs.getString("timeFormat",AppConstants.defaultTimeFormat);
 
-        timeFormatter = new SimpleDateFormat(timFormat, Locale.US);
+        timeFormatter = new SimpleDateFormat(timeFormat, Locale.US);
 
         return timeFormatter.format(millis);
     }
