@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.cynorix.ms.R;
 
@@ -21,10 +24,19 @@ public class OptionExternalPlayerAdapter extends ArrayAdapter<ResolveInfo> {
     public View getView(int position, View row, ViewGroup parent) {
         if (row == null) {
             row = LayoutInflater.from(getContext()).inflate(R.layout.row_external_player, parent, false);
-            row.setTag(new OptionExternalPlayerAdapter$ViewHolder(row));
+            row.setTag(new ViewHolder(row));
         }
-        ((OptionExternalPlayerAdapter$ViewHolder) row.getTag()).tv_appname
+        ((ViewHolder) row.getTag()).tv_appname
                 .setText(getItem(position).loadLabel(getContext().getPackageManager()));
         return row;
+    }
+
+    /** A player row; OptionExternalPlayerAdapter$ViewHolder_ViewBinding binds it. */
+    public static class ViewHolder {
+        public TextView tv_appname;
+
+        public ViewHolder(View row) {
+            ButterKnife.bind(this, row);
+        }
     }
 }

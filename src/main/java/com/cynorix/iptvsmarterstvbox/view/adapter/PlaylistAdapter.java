@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.cynorix.ms.R;
 
@@ -20,9 +23,18 @@ public class PlaylistAdapter extends ArrayAdapter<String> {
     public View getView(int position, View row, ViewGroup parent) {
         if (row == null) {
             row = LayoutInflater.from(getContext()).inflate(R.layout.row_playlist, parent, false);
-            row.setTag(new PlaylistAdapter$MyViewHolder(row));
+            row.setTag(new MyViewHolder(row));
         }
-        ((PlaylistAdapter$MyViewHolder) row.getTag()).MovieName.setText(getItem(position));
+        ((MyViewHolder) row.getTag()).MovieName.setText(getItem(position));
         return row;
+    }
+
+    /** A channel row; PlaylistAdapter$MyViewHolder_ViewBinding binds it. */
+    public static class MyViewHolder {
+        public TextView MovieName;
+
+        public MyViewHolder(View row) {
+            ButterKnife.bind(this, row);
+        }
     }
 }
