@@ -58,7 +58,8 @@ class ChannelBanner {
         FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);
         params.setMargins(dp(22),0,dp(22),dp(15)); root.addView(info,params);
-        FrameLayout.LayoutParams number=new FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.LEFT); number.setMargins(dp(22),dp(16),0,0); root.addView(channel,number);
+        FrameLayout.LayoutParams number=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.LEFT);
+        number.setMargins(dp(22),dp(16),0,0); root.addView(channel,number);
     }
 }
